@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -235,6 +237,10 @@ public class Audio630250 extends AndromoActivity
 				intent.putExtra("com.velmetec.btssongsofflinemp3.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio630250.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -795,7 +801,7 @@ public class Audio630250 extends AndromoActivity
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(question).a(positiveClickListener).b(positiveClickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1152,7 +1158,7 @@ public class Audio630250 extends AndromoActivity
 							// Use the bound cache service directly if available. Otherwise send
 							// the same request as a DOWNLOAD intent with autoplay.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.velmetec.btssongsofflinemp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1183,7 +1189,7 @@ public class Audio630250 extends AndromoActivity
 							startService(prefetchIntent);
 						}
 						else {
-							audioCacheService.prefetch(audioItem.url);
+							audioCacheService.downloadIfAbsent(audioItem.url);
 						}
 					}
 				}
@@ -1198,8 +1204,8 @@ public class Audio630250 extends AndromoActivity
 						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
 						if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-							CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(url);
-							if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.velmetec.btssongsofflinemp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1279,7 +1285,7 @@ public class Audio630250 extends AndromoActivity
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -1517,23 +1523,23 @@ public class Audio630250 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2127,10 +2133,10 @@ public class Audio630250 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus status = Audio630250_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio630250_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2211,6 +2217,10 @@ public class Audio630250 extends AndromoActivity
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		IntentFilter intentFilter;
 		if (audioServiceReceiver == null) {
 			intentFilter = new IntentFilter("com.velmetec.btssongsofflinemp3.broadcast.STATE_CHANGED");
@@ -2274,6 +2284,12 @@ public class Audio630250 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2645,49 +2661,49 @@ public class Audio630250 extends AndromoActivity
 							// Marked cached but the file is gone (or storage unmounted): clear the
 							// flag. Downloaded but not marked cached: set the flag if the file
 							// exists, otherwise reset the status to NONE.
-							if (owner.audioCacheService.contains(key)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+							if (owner.audioCacheService.hasItem(key)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(cacheItem.fileName)) {
+									if (mounted && owner.hasCachedFile(key)) {
 										cachedFileExists = true;
 									}
 
 									if (!cachedFileExists) {
-										owner.audioCacheService.setCached(key, false);
+										owner.audioCacheService.setItemSaved(key, false);
 										cnt++;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(cacheItem.fileName)) {
+									if (mounted && owner.hasCachedFile(key)) {
 										cachedFileExists = true;
 									}
 
 									if (cachedFileExists) {
-										owner.audioCacheService.setCached(key, true);
+										owner.audioCacheService.setItemSaved(key, true);
 									}
 									else {
-										owner.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+										owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 									}
 
 									cnt++;
 								}
 
-								CacheItem.CacheItemStatus status = cacheItem.status;
+								CacheItem.Status status = cacheItem.status;
 								// Queued remote, non-live items are prefetched only on Wi-Fi.
 								// Stale PLAYING or STREAMING statuses for items that are not the
 								// current one become STOPPED.
-								if (wifiOn && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (wifiOn && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isRemote()) {
 										if (!audioItem.type.isLiveStream()) {
-											owner.audioCacheService.prefetch(audioItem.url);
+											owner.audioCacheService.downloadIfAbsent(audioItem.url);
 										}
 									}
 								}
-								else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)) {
+								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)) {
 									if (!sameList || !sameMedia) {
-										owner.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.STOPPED);
+										owner.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 										cnt++;
 									}
 								}
@@ -2698,26 +2714,26 @@ public class Audio630250 extends AndromoActivity
 							// above.
 							if (sameList && sameMedia) {
 								AudioCacheService audioCacheService;
-								CacheItem.CacheItemStatus status;
+								CacheItem.Status status;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										audioCacheService = owner.audioCacheService;
-										status = CacheItem.CacheItemStatus.STREAMING;
+										status = CacheItem.Status.STREAMING;
 									}
 									else {
 										audioCacheService = owner.audioCacheService;
-										status = CacheItem.CacheItemStatus.PLAYING;
+										status = CacheItem.Status.PLAYING;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
 									audioCacheService = owner.audioCacheService;
-									status = CacheItem.CacheItemStatus.PAUSED;
+									status = CacheItem.Status.PAUSED;
 								}
 								else {
 									continue;
 								}
 
-								audioCacheService.setStatus(key, status);
+								audioCacheService.setItemStatus(key, status);
 								cnt++;
 							}
 						}
@@ -2733,30 +2749,30 @@ public class Audio630250 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.itemAt(i);
 						if (audioItem != null) {
 							String key = audioItem.url;
-							if (owner.audioCacheService.contains(key)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+							if (owner.audioCacheService.hasItem(key)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(cacheItem.fileName)) {
+									if (mounted && owner.hasCachedFile(key)) {
 										cachedFileExists = true;
 									}
 
 									if (!cachedFileExists) {
-										owner.audioCacheService.setCached(key, false);
+										owner.audioCacheService.setItemSaved(key, false);
 										cnt++;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(cacheItem.fileName)) {
+									if (mounted && owner.hasCachedFile(key)) {
 										cachedFileExists = true;
 									}
 
 									if (cachedFileExists) {
-										owner.audioCacheService.setCached(key, true);
+										owner.audioCacheService.setItemSaved(key, true);
 									}
 									else {
-										owner.audioCacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
+										owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
 									}
 
 									cnt++;
@@ -2792,7 +2808,7 @@ public class Audio630250 extends AndromoActivity
 	}
 
 	/**
-	 * The argument is a cache file name, resolved to a full path by the cache service.
+	 * The argument is the item's cache key, resolved to the file's full path by the cache service.
 	 */
 	private boolean hasCachedFile(String uriString)
 	{
@@ -3024,7 +3040,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			startProgress = false;
 		}
 
@@ -3034,7 +3050,7 @@ public class Audio630250 extends AndromoActivity
 	private void stopRefreshSpin()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;
@@ -3253,9 +3269,9 @@ public class Audio630250 extends AndromoActivity
 			else if ("com.velmetec.btssongsofflinemp3.Audio630250.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.velmetec.btssongsofflinemp3.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws on a status name that is not a PlaylistManagerStatus
+					// valueOf throws on a status name that is not a PlaylistStatus
 					// constant. Only ERROR_EXPANDING stops the spinner.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshSpin();

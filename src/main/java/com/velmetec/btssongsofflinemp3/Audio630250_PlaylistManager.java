@@ -199,7 +199,10 @@ public class Audio630250_PlaylistManager extends IntentService {
                             // The volatile field is read once, so all the setup below targets the
                             // same expander.
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            // The expanded playlist keeps the metadata of the playlist it extends.
+                            // The expanded playlist keeps the folder, owner and metadata of the
+                            // playlist it extends.
+                            playlistExpander.folder = prevPlaylist.folder;
+                            playlistExpander.ownerClassName = prevPlaylist.ownerClassName;
                             playlistExpander.description = prevPlaylist.description;
                             playlistExpander.author = prevPlaylist.author;
                             playlistExpander.link = prevPlaylist.link;

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -154,6 +155,11 @@ public class AudioCacheService extends Service implements AudioCache {
       cacheMap.setStatus(originalURI, status);
   }
 
+  public final void setPlaybackPosition(String originalURI, int ms) {
+    if (cacheMap!=null)
+      cacheMap.setPosition(originalURI, ms);
+  }
+
   private long lastSaveTime=0, lastChangeTime=0;
 
   final void broadcastDownloaded(String originalURI, String path) {
@@ -217,6 +223,7 @@ public class AudioCacheService extends Service implements AudioCache {
   public void onCreate() {
     super.onCreate();
 
+    ConnectivityUtil.init(this);
     localBroadcastManager=LocalBroadcastManager.getInstance(this);
     notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -349,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCache {
   private void addPendingDownload(String originalURI) {
     // Created lazily and reset to null when it empties, so null means no pending downloads.
     if (pendingDownloads == null)
-      pendingDownloads = new android.support.v4.f.b<>();
+      pendingDownloads = new ArraySet<>();
 
     pendingDownloads.add(originalURI);
   }

@@ -1,0 +1,6 @@
+package com.velmetec.btssongsofflinemp3;
+
+public enum PlayerType
+{
+	STREAM
+}
