@@ -238,7 +238,7 @@ public class SetRingtoneAndShareTest
 	public void shareFromTrackMenuAndOptionsMenu()
 	{
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals("Listening to BTS Songs Offline", shared());
+		assertEquals("Listening to Audio Player", shared());
 		select(4, 1);
 		assertEquals("Listening to Track Two", shared());
 
