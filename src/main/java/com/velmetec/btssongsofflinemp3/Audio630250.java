@@ -3253,12 +3253,22 @@ public class Audio630250 extends AndromoActivity
 					playlist = play_list;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
+					// The rebuilt list has no current track: take back the one saved on leaving.
+					if (!playlist.isValidIndex(playlist.currentIndex())) {
+						playlist.setCurrentIndex(getPreferences(MODE_PRIVATE).getInt("currentTrack", -1));
+					}
+
 					syncPlaylist(playlist);
 					refreshList();
 					updateModes();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
+					}
+
+					updateNowPlaying();
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						startBlinkDelayed();
 					}
 				}
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,12 +34,14 @@ public class AudioServiceTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
 	private Audio630250 screen;
+	private ActivityController<Audio630250> controller;
 	private MediaPlayer player;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		tearDown();
+		AudioCacheServiceTest.newBroadcastManager();
 		// Every source decodes to a 10 s track, prepared at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
@@ -46,8 +49,27 @@ public class AudioServiceTest
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		// the screen then reaches the cache service by intents only
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-		screen = Robolectric.buildActivity(Audio630250.class).setup().get();
+		controller = Robolectric.buildActivity(Audio630250.class).setup();
+		screen = controller.get();
 		idle(0);
+	}
+
+	/** Back, then a start that finds no saved playlist file: the manager expands the list. */
+	private void reopen()
+	{
+		controller.pause().stop().destroy();
+		deliver();
+		app.getFileStreamPath("Audio630250_playlist.json").delete();
+		controller = Robolectric.buildActivity(Audio630250.class).setup();
+		screen = controller.get();
+		for (String action : new String[]{"LOAD", "EXPAND"}) {
+			Intent intent;
+			do {
+				intent = shadowOf(app).getNextStartedService();
+			} while (!(Audio630250_PlaylistManager.getActionPrefix() + "action." + action).equals(intent.getAction()));
+			Robolectric.buildService(Audio630250_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+			idle(0);
+		}
 	}
 
 	@After
@@ -292,6 +314,21 @@ public class AudioServiceTest
 		assertControls(true, "Track Three");
 		click(R.id.next);
 		assertControls(true, "Track One");
+	}
+
+	@Test
+	public void reopenedScreenShowsPlayingTrackAndKeepsStoppedOne()
+	{
+		tap(1);
+		reopen();
+		assertControls(true, "Track Two");
+		assertEquals("0:10", text(R.id.time_total));
+		idle(2000);
+		assertNotEquals("0:00", text(R.id.time_current));
+		menu(R.id.stop);
+		reopen();
+		click(R.id.play);
+		assertControls(true, "Track Two");
 	}
 
 	private static AudioItem remote()
