@@ -74,6 +74,7 @@ public class Audio630250 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio630250.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -238,9 +239,7 @@ public class Audio630250 extends AndromoActivity
 				cacheService.startService(intent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.owner = Audio630250.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2258,6 +2257,13 @@ public class Audio630250 extends AndromoActivity
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			intentFilter = new IntentFilter("com.velmetec.btssongsofflinemp3.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateNowPlaying();
 	}
 
@@ -2305,6 +2311,11 @@ public class Audio630250 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2609,6 +2620,20 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		setCurrentTimeText("0:00");
+	}
+
+	/**
+	 * Runs the cache check once the playlist is there and the cache service's map has loaded. onStop
+	 * cancels it, so it runs again on the next start.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask == null && playlist != null && audioCacheService != null
+			&& (audioCacheService.loadingFileName == null || audioCacheService.loadingFileName.length() == 0)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -3224,6 +3249,7 @@ public class Audio630250 extends AndromoActivity
 					syncPlaylist(playlist);
 					refreshList();
 					updateModes();
+					startCacheSync();
 					// A loaded list is saved again here. An expanded list is not, because
 					// expandPlaylist asks the manager to save after expanding.
 					savePlaylist();
@@ -3261,6 +3287,7 @@ public class Audio630250 extends AndromoActivity
 					syncPlaylist(playlist);
 					refreshList();
 					updateModes();
+					startCacheSync();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -3301,6 +3328,7 @@ public class Audio630250 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			startCacheSync();
 		}
 	}
 

@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   private Set<String> pendingDownloads =null; // set of original uris of pending downloads
-  private String loadingFileName; // file name of the map being loaded, or empty if no loading
+  String loadingFileName; // file name of the map being loaded, or empty if no loading
   private String savingFileName; // file name of the map being saved or "" if no saving
 
   private FileDownloaderReceiver downloaderReceiver;
@@ -493,8 +493,6 @@ public class AudioCacheService extends Service implements AudioCache {
     if (isPendingDownload(url))
       return true; // signal it processed it, as we already download it
 
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
     if (cacheMap!=null && url != null && url.length() > 0) {
       if (!overwrite && cacheMap.isCached(url)) {
         String path = cacheMap.getPath(url);
@@ -542,6 +540,8 @@ public class AudioCacheService extends Service implements AudioCache {
         mediaTypes.add("text/html");
         intent.putStringArrayListExtra("com.velmetec.btssongsofflinemp3.extra.UNACCEPTABLE_MIME_TYPES", mediaTypes);
 
+        // Raised only here: each downloader started sends one result that lowers the count again.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         
         // This is added after the downloader has been started. A later DOWNLOADING result adds the

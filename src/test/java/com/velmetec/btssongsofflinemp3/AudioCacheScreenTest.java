@@ -59,6 +59,19 @@ public class AudioCacheScreenTest {
     assertTrue(AudioCacheService.wasNotFound(app, "Audio630250_cache.dat"));
   }
 
+  @Test public void coldStartChecksRecordsOnceTheMapHasLoaded() throws Exception {
+    map.setPath("track_1.wav", new File(app.getCacheDir(), "removed.wav").getPath());
+    map.setSaved("track_1.wav", true);
+    AudioCacheSaver.write(app, "audio_cache.dat", map);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    screen=Robolectric.buildActivity(Audio630250.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent i; (i=shadowOf(app).getNextStartedService())!=null; )
+      if ("audio_cache.dat".equals(i.getStringExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME")))
+        Robolectric.buildService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
+    AudioCacheServiceTest.await(() -> cache.hasItem("track_1.wav") && !cache.isItemCached("track_1.wav"));
+  }
+
   @Test public void syncFixesStaleItemsThenRestartAndDeleteWork() throws Exception {
     File kept=new File(app.getCacheDir(), "kept.wav");
     assertTrue(kept.createNewFile());

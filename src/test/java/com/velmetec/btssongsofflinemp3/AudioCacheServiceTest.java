@@ -131,6 +131,11 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("ALREADY_IN_CACHE", heard.get(heard.size()-1));
     assertNull(next(FileDownloader.class));
+    // the answer from the cache leaves no foreground request open
+    heard.clear();
+    service.downloadIfAbsent(base+"b.mp3");
+    run(FileDownloader.class, () -> heard.contains("DOWNLOADED"));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test public void htmlAnswerFailedServerAndNoConnectionCacheNothing() throws Exception {
