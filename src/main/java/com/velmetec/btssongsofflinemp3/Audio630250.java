@@ -2420,6 +2420,29 @@ public class Audio630250 extends AndromoActivity
 				// The item id is the list position, which onContextItemSelected reads back. The
 				// group id selects the action.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Playback and download items, each only where its handler would act on this row
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+				if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+
+				if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+
+				if (audioCacheService != null && audioCacheService.cacheMap != null) {
+					CacheItem.Status status = audioCacheService.cacheMap.getStatus(audioItem.url);
+					if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+
+					if (audioCacheService.isItemCached(audioItem.url)) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

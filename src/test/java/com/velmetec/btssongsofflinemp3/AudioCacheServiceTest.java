@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -62,6 +64,7 @@ public class AudioCacheServiceTest {
     release.countDown();
     server.stop(0);
     newBroadcastManager();
+    AudioCacheService.putCacheMap("audio_cache.dat", null);
   }
 
   AudioCacheService newService() {
@@ -215,5 +218,54 @@ public class AudioCacheServiceTest {
     assertFalse(shadowOf(service).isForegroundStopped());
     run(FileDownloader.class, () -> heard.size()==2);
     assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  // the items of the real long-press menu of a row; with a label, that item is chosen
+  List<String> menu(Audio630250 screen, int row, String choice) {
+    ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> items=new ArrayList<>();
+    android.widget.ListAdapter shown=ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+    for (int i=0; i<shown.getCount(); i++) items.add(shown.getItem(i).toString());
+    if (choice!=null) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(choice));
+    shadowOf(Looper.getMainLooper()).idle();
+    return items;
+  }
+
+  @Test public void trackMenuOffersDownloadAndPlaybackActions() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    Intent bind=new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+    AudioService player=Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+    Audio630250 screen=Robolectric.buildActivity(Audio630250.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int row=1; row<3; row++) {
+      AudioItem.Builder remote=new AudioItem.Builder();
+      remote.url=base+row+".mp3";
+      remote.type=AudioItem.Type.AUDIO_FILE;
+      player.getPlaylist().items.set(row, remote.build());
+    }
+    assertFalse(menu(screen, 0, null).contains("Download"));
+    menu(screen, 2, "Download");
+    run(FileDownloader.class, () -> service.isItemCached(base+"2.mp3"));
+    assertEquals(Arrays.asList("Track info", "Play", "Play from the beginning", "Download and play", "Download", "Ringtone",
+      "Notification sound", "Alarm sound", "Share"), menu(screen, 1, "Download and play"));
+    assertTrue(menu(screen, 1, null).contains("Cancel download"));
+    run(FileDownloader.class, () -> service.isItemCached(base+"1.mp3"));
+    player.onStartCommand(next(AudioService.class), 0, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(player.isPlaying() && !player.isStreaming() && player.getPlaylist().currentIndex()==1);
+    assertTrue(menu(screen, 1, "Pause").containsAll(Arrays.asList("Delete download", "Stop")));
+    player.onStartCommand(next(AudioService.class), 0, 1);
+    assertTrue(player.isPaused());
+    player.seekTo(5000);
+    menu(screen, 1, "Play from the beginning");
+    assertEquals(0, player.getCurrentPosition());
+    menu(screen, 1, "Stop");
+    player.onStartCommand(next(AudioService.class), 0, 1);
+    assertTrue(player.isStopped());
+    menu(screen, 1, "Delete download");
+    await(() -> !service.isItemCached(base+"1.mp3"));
   }
 }
