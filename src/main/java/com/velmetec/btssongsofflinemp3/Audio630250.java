@@ -2423,7 +2423,7 @@ public class Audio630250 extends AndromoActivity
 				// Playback and download items, each only where its handler would act on this row
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
 				menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
-				if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 				}

@@ -62,14 +62,8 @@ public class AudioServiceTest
 		app.getFileStreamPath("Audio630250_playlist.json").delete();
 		controller = Robolectric.buildActivity(Audio630250.class).setup();
 		screen = controller.get();
-		for (String action : new String[]{"LOAD", "EXPAND"}) {
-			Intent intent;
-			do {
-				intent = shadowOf(app).getNextStartedService();
-			} while (!(Audio630250_PlaylistManager.getActionPrefix() + "action." + action).equals(intent.getAction()));
-			Robolectric.buildService(Audio630250_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			idle(0);
-		}
+		PlaylistFileTest.runManager("LOAD");
+		PlaylistFileTest.runManager("EXPAND");
 	}
 
 	@After

@@ -64,16 +64,16 @@ public class PlaylistFileTest
 	}
 
 	/** Runs the manager on the next intent the app started for it, as the system would. */
-	private void runManager(String action)
+	static void runManager(String action)
 	{
 		Intent intent;
 		do {
-			intent = shadowOf(app).getNextStartedService();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!(PREFIX + "action." + action).equals(intent.getAction()));
 		run(intent);
 	}
 
-	private void run(Intent intent)
+	private static void run(Intent intent)
 	{
 		Robolectric.buildService(Audio630250_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
