@@ -182,6 +182,7 @@ public class Audio630250_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -226,8 +227,7 @@ public class Audio630250_PlaylistManager extends IntentService {
                 }
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion.
-                    AudioService.onPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         // This also replaces currentPlaylist, so the save that follows and any
                         // later SAVE intent use the expanded playlist.
@@ -313,6 +313,9 @@ public class Audio630250_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() ||
                     (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // a non-positive max age means the saved playlist never goes stale

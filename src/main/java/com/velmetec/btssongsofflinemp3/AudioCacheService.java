@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCache {
       cacheMap.setPosition(originalURI, ms);
   }
 
-  private long lastSaveTime=0, lastChangeTime=0;
+  private long lastSaveTime=0, lastChangeTime=0, saveStartTime=0;
 
   final void broadcastDownloaded(String originalURI, String path) {
     Intent intent=new Intent();
@@ -399,8 +399,8 @@ public class AudioCacheService extends Service implements AudioCache {
         fileName= currentFileName;
 
       boolean saveIfChanged=intent.getBooleanExtra("com.velmetec.btssongsofflinemp3.extra.ONLY_IF_CHANGED", false);
-      // With ONLY_IF_CHANGED set, the save runs only when a status change came after the last
-      // reported save.
+      // With ONLY_IF_CHANGED set, the save runs only when a status change came after the start of
+      // the last reported save.
       if (!saveIfChanged || hasUnsavedChanges())
         saveCache(fileName);
     } else if (action.equals("com.velmetec.btssongsofflinemp3.AudioCache.action.LOAD_CACHE")){
@@ -665,6 +665,7 @@ public class AudioCacheService extends Service implements AudioCache {
         putCacheMap(fileName, map); // store it temporarily
         intent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime=System.currentTimeMillis();
         // From Android 8 the platform requires a service started this way to call startForeground
         // shortly after starting, or it is stopped.
         ContextCompat.startForegroundService(this, intent);
@@ -820,7 +821,8 @@ public class AudioCacheService extends Service implements AudioCache {
             Intent errorIntent=new Intent();
             errorIntent.setAction("com.velmetec.btssongsofflinemp3.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILE", errMsg);
+            errorIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.ERROR_MESSAGE", errMsg);
+            errorIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILE", originalURI);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -914,8 +916,9 @@ public class AudioCacheService extends Service implements AudioCache {
             lastChangeTime=System.currentTimeMillis();
             broadcastLoaded(fileName);
             loadingFileName="";
+          } else if (fileName.equals(loadingFileName)) {
+            loadingFileName=""; // something else loaded is ignored, but its load has ended
           }
-          // if something else is loaded, it is ignored
         }
       } else if ("com.velmetec.btssongsofflinemp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String fileName=intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME");
@@ -961,9 +964,8 @@ public class AudioCacheService extends Service implements AudioCache {
         // Only the result of the save this service is waiting for counts. Results for other names
         // leave savingFileName and lastSaveTime unchanged.
         if (fileName != null && fileName.equals(savingFileName)) {
-          // lastSaveTime is set when the result arrives, so a change is unsaved only if it
-          // happened after the last reported save.
-          lastSaveTime=System.currentTimeMillis();
+          // lastSaveTime is the time the save started, so a change made while it ran stays unsaved.
+          lastSaveTime=saveStartTime;
           broadcastSaved(fileName);
           savingFileName="";
           // The same queued-load step follows SAVED, CANCELLED and ERROR, so a deferred load
@@ -1077,17 +1079,18 @@ public class AudioCacheService extends Service implements AudioCache {
   // Returns true whenever the checks pass, even if the later delete fails. The outcome arrives as
   // a DELETED or ERROR broadcast.
   public final boolean deleteCachedFile(String originalURI) {
-    // only with a cache map, a connection and a cached file
-    if (cacheMap != null && originalURI!=null && originalURI.length()>0 && ConnectivityUtil.isConnected() && cacheMap.isCached(originalURI)) {
+    // only with a cache map and a cached file
+    if (cacheMap != null && originalURI!=null && originalURI.length()>0 && cacheMap.isCached(originalURI)) {
       String path=cacheMap.getPath(originalURI);
+      final AudioCacheMap map=cacheMap; // the map the file belongs to, kept after onDestroy
       if (path !=null && path.length()>0) {
         if (new File(path).exists()) {
           FileDeleteTask deleteTask=new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             // Runs when the delete task reports back. The map is changed only on success.
             @Override public void onDeleteResult(boolean success) {
               if (success) {
-                cacheMap.setSaved(originalURI, false); // update the map now
-                cacheMap.setStatus(originalURI, CacheItem.Status.READY); // update the map now
+                map.setSaved(originalURI, false); // update the map now
+                map.setStatus(originalURI, CacheItem.Status.READY); // update the map now
                 broadcastDeleted(originalURI, path);
               } else {
                 broadcastErrorMessage(originalURI, getString(R.string.unable_to_delete_file, path));

@@ -193,6 +193,16 @@ public class AudioCacheServiceTest {
     assertEquals(4000, second.getItem(url).position);
   }
 
+  @Test public void deleteEndingAfterTheServiceIsGoneUpdatesItsMap() throws Exception {
+    String url=base+"d.mp3";
+    File file=cached(url);
+    AudioCacheMap map=service.cacheMap;
+    assertTrue(service.deleteCachedFile(url));
+    service.onDestroy();
+    await(() -> !map.isCached(url));
+    assertFalse(file.exists());
+  }
+
   @Test public void downloadForAnotherMapFileIsRecordedInThatFile() throws Exception {
     String url=base+"o.mp3";
     service.switchCacheFile("other.dat", false);

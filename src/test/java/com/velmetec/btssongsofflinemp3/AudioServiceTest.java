@@ -325,6 +325,24 @@ public class AudioServiceTest
 		assertControls(true, "Track Two");
 	}
 
+	@Test
+	public void playWaitingForTheListStartsATrackTheExpandAdds()
+	{
+		Playlist full = service.getPlaylist(), shorter = new Playlist();
+		shorter.ownerClassName = full.ownerClassName;
+		shorter.folder = full.folder;
+		shorter.items.add(full.itemAt(0));
+		Audio630250_PlaylistManager.setCurrentPlaylist(shorter);
+		service.setPlaylist(null);
+		service.onStartCommand(new Intent("com.velmetec.btssongsofflinemp3.audio.action.PLAY")
+			.putExtra("com.velmetec.btssongsofflinemp3.extra.TRACK_INDEX", 2)
+			.putExtra("com.velmetec.btssongsofflinemp3.extra.PLAYLIST_ID", full.ownerClassName), 0, 1);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		PlaylistFileTest.runManager("EXPAND");
+		assertSame(Audio630250_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		assertControls(true, "Track Three");
+	}
+
 	private static AudioItem remote()
 	{
 		AudioItem.Builder builder = new AudioItem.Builder();
