@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCache {
     localBroadcastManager.sendBroadcast(intent);
   }
   // Used for per-file failures, such as deletion errors reported by the map or by
-  // deleteCachedFile.
+  // deleteCachedFile, and download errors that come with a message.
   final void broadcastErrorMessage(String file, String errorMessage) {
     Intent intent=new Intent();
     intent.setAction("com.velmetec.btssongsofflinemp3.AudioCache.broadcast.ERROR");
@@ -818,12 +818,7 @@ public class AudioCacheService extends Service implements AudioCache {
           cacheMap.setStatus(originalURI, CacheItem.Status.ERROR);
           String errMsg = intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.ERROR_MESSAGE");
           if (errMsg != null && errMsg.length() > 0) {
-            Intent errorIntent=new Intent();
-            errorIntent.setAction("com.velmetec.btssongsofflinemp3.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.ERROR_MESSAGE", errMsg);
-            errorIntent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILE", originalURI);
-            localBroadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(originalURI, errMsg);
           } else {
             broadcastError();
           }
