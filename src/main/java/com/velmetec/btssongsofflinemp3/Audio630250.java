@@ -330,45 +330,45 @@ public class Audio630250 extends AndromoActivity
 			inactiveColor = ThemeUtils.getAccentColor(context, activeColor);
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.play);
+		ImageView v = findViewById(R.id.play);
 		if (v != null) {
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null) {
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) { tv.setTextColor(activeColor); }
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) { tv.setTextColor(activeColor); }
 
-		v = (ImageView) findViewById(R.id.prev);
+		v = findViewById(R.id.prev);
 		if (v != null) {
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null) {
 			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start with the inactive color. updateShuffleIndicator and
 		// updateRepeatIndicator recolor them to match the actual mode.
-		v = (ImageView) findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		if (v != null) {
 			v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView) findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null) {
 			v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) { tv.setTextColor(activeColor); }
 	}
 
@@ -651,7 +651,7 @@ public class Audio630250 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -745,7 +745,7 @@ public class Audio630250 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -811,7 +811,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		boolean playingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -824,7 +824,7 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -872,7 +872,7 @@ public class Audio630250 extends AndromoActivity
 	private void setTotalTimeText(String timeText)
 	{
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -883,7 +883,7 @@ public class Audio630250 extends AndromoActivity
 	private void setCurrentTimeText(String timeText)
 	{
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -895,7 +895,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -1326,7 +1326,7 @@ public class Audio630250 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio630250_activity_title);
 		ViewStub stub;
-		stub = (ViewStub) findViewById(R.id.music_controls);
+		stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id.
@@ -1338,7 +1338,7 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1346,34 +1346,34 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton ib = (ImageButton) findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton) findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1503,7 +1503,7 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1604,7 +1604,7 @@ public class Audio630250 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1754,14 +1754,14 @@ public class Audio630250 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1792,7 +1792,7 @@ public class Audio630250 extends AndromoActivity
 
 				artistHeading = trackInfoView.findViewById(R.id.album_heading);
 				artistLine = trackInfoView.findViewById(R.id.album_line);
-				artistText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				artistText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1823,7 +1823,7 @@ public class Audio630250 extends AndromoActivity
 
 				artistHeading = trackInfoView.findViewById(R.id.year_heading);
 				artistLine = trackInfoView.findViewById(R.id.year_line);
-				artistText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				artistText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1854,7 +1854,7 @@ public class Audio630250 extends AndromoActivity
 
 				artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				artistText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				artistText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1885,7 +1885,7 @@ public class Audio630250 extends AndromoActivity
 
 				artistHeading = trackInfoView.findViewById(R.id.description_heading);
 				artistLine = trackInfoView.findViewById(R.id.description_line);
-				artistText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				artistText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Audio630250 extends AndromoActivity
 						artistText.setVisibility(View.VISIBLE);
 						// Posted so the restored scroll offset is applied after the dialog has
 						// laid out its content.
-						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
 							sv.post(new Runnable()
 							{
@@ -2374,7 +2374,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		if (inactiveColor != -1) {
 			toolbarColor = inactiveColor;
-			LinearLayout controller = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controller = findViewById(R.id.music_controls);
 			if (controller != null) {
 				controller.setBackgroundColor(toolbarColor);
 			}
@@ -2635,7 +2635,7 @@ public class Audio630250 extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -3111,7 +3111,7 @@ public class Audio630250 extends AndromoActivity
 	 */
 	private void updateNowPlaying()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean isPlayingCurrentPlaylist;
 			if (audioService != null && isPlayingCurrentPlaylist()) {

@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCache {
           intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.FROM_URI"),
           intent.getBooleanExtra("com.velmetec.btssongsofflinemp3.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.velmetec.btssongsofflinemp3.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.velmetec.btssongsofflinemp3.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.velmetec.btssongsofflinemp3.extra.AUTOPLAY_INTENT"));
       } else if (action.equals("com.velmetec.btssongsofflinemp3.AudioCache.action.DELETE")) {
         deleteCachedFile(intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.FROM_URI"));
       }
