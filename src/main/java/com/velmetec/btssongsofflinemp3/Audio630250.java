@@ -155,15 +155,15 @@ public class Audio630250 extends AndromoActivity
 			// pushed. A non-matching, non-empty service playlist is left alone, so another
 			// screen's playback is not replaced.
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 != null && playlist1.size() != 0) {
-					if (playlist.matches(playlist1)) {
-						playlist = playlist1;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setPendingStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -685,13 +685,13 @@ public class Audio630250 extends AndromoActivity
 			}
 		}
 
-		Playlist firstPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			firstPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (firstPlaylist != null) {
-			firstPlaylist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				Playlist playlist1 = null;
 				if (playlist != null) {
@@ -701,12 +701,12 @@ public class Audio630250 extends AndromoActivity
 				if (playlist1 != null) {
 					Playlist playlist2 = playlist;
 					if (playlist2 != null && playlist2.shuffledItems != null) {
-						if (firstPlaylist.items == null || firstPlaylist.items.size() == 0) {
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
 							restoreOrder = true;
 						}
 						else {
 							int thisShuffledSize = playlist2.shuffledItems.size();
-							int thatItemsSize = firstPlaylist.items.size();
+							int thatItemsSize = servicePlaylist.items.size();
 							// When the sizes agree, the service's playlist reuses our shuffled
 							// order, so the list and the player follow the same sequence.
 							// Otherwise it shuffles on its own.
@@ -718,10 +718,10 @@ public class Audio630250 extends AndromoActivity
 				}
 
 				if (restoreOrder) {
-					firstPlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+					servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 				}
 				else {
-					firstPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1043,10 +1043,10 @@ public class Audio630250 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 
-		int menuID = item.getGroupId();
+		int groupID = item.getGroupId();
 		// Group 6 shows track info. Showing dialog 3 triggers the metadata fetch in
 		// onPrepareDialog.
-		if (menuID == 6) {
+		if (groupID == 6) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.itemAt(position);
 				if (audioItem != null) {
@@ -1059,7 +1059,7 @@ public class Audio630250 extends AndromoActivity
 		}
 
 		boolean sendPlayEvent = false;
-		switch (menuID) {
+		switch (groupID) {
 			// For groups 1–3, write-settings permission is checked before storage permission. The
 			// group number is reused as the request code.
 			case 1:
@@ -1101,15 +1101,15 @@ public class Audio630250 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.itemAt(position);
 						if (audioItem != null) {
-							String sb = describeTrack(audioItem);
-							if (sb.length() == 0) {
+							String shareText = describeTrack(audioItem);
+							if (shareText.length() == 0) {
 								String appName = AppNames.get(this, appNameID);
-								sb = getString(R.string.listening_to, appName);
+								shareText = getString(R.string.listening_to, appName);
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, sb);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1759,145 +1759,145 @@ public class Audio630250 extends AndromoActivity
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
+				View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View sectionLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView sectionText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoArtist);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 
-				artistHeading = trackInfoView.findViewById(R.id.album_heading);
-				artistLine = trackInfoView.findViewById(R.id.album_line);
-				artistText = trackInfoView.findViewById(R.id.album_text);
+				sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+				sectionLine = trackInfoView.findViewById(R.id.album_line);
+				sectionText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText != null) {
-						artistText.setText(trackInfoAlbum);
-						artistText.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoAlbum);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 
-				artistHeading = trackInfoView.findViewById(R.id.year_heading);
-				artistLine = trackInfoView.findViewById(R.id.year_line);
-				artistText = trackInfoView.findViewById(R.id.year_text);
+				sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+				sectionLine = trackInfoView.findViewById(R.id.year_line);
+				sectionText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText != null) {
-						artistText.setText(trackInfoYear);
-						artistText.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoYear);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 
-				artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				artistText = trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText != null) {
-						artistText.setText(trackInfoShoutcast);
-						artistText.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoShoutcast);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 
-				artistHeading = trackInfoView.findViewById(R.id.description_heading);
-				artistLine = trackInfoView.findViewById(R.id.description_line);
-				artistText = trackInfoView.findViewById(R.id.description_text);
+				sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+				sectionLine = trackInfoView.findViewById(R.id.description_line);
+				sectionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistText != null) {
-						artistText.setText(trackInfoDescription);
-						artistText.setVisibility(View.VISIBLE);
+					if (sectionText != null) {
+						sectionText.setText(trackInfoDescription);
+						sectionText.setVisibility(View.VISIBLE);
 						// Posted so the restored scroll offset is applied after the dialog has
 						// laid out its content.
 						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1914,16 +1914,16 @@ public class Audio630250 extends AndromoActivity
 					}
 				}
 				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
 
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2366,14 +2366,13 @@ public class Audio630250 extends AndromoActivity
 	}
 
 	/**
-	 * The parameter shadows the inactiveColor field. Only the controls' background is set from it;
-	 * -1 means no swatch color.
+	 * Only the controls' background is set from backgroundColor; -1 means no swatch color.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int inactiveColor, int color)
+	protected void onToolbarSwatchReady(int backgroundColor, int color)
 	{
-		if (inactiveColor != -1) {
-			toolbarColor = inactiveColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controller = findViewById(R.id.music_controls);
 			if (controller != null) {
 				controller.setBackgroundColor(toolbarColor);
@@ -2870,9 +2869,9 @@ public class Audio630250 extends AndromoActivity
 		return result;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastHtml);
+		return url != null && !url.equals(lastHtml);
 	}
 
 	/**
@@ -2997,8 +2996,8 @@ public class Audio630250 extends AndromoActivity
 
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						String type_name = getSoundTypeName(type);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type_name), Toast.LENGTH_LONG).show();
+						String typeName = getSoundTypeName(type);
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
 					else {
 						boolean hasphone = hasPhone();
@@ -3024,8 +3023,8 @@ public class Audio630250 extends AndromoActivity
 			}
 		}
 		else {
-			String type_name = getSoundTypeName(type);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, type_name), Toast.LENGTH_LONG).show();
+			String typeName = getSoundTypeName(type);
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3264,9 +3263,9 @@ public class Audio630250 extends AndromoActivity
 				// user's last choice wins.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist play_list = Audio630250_PlaylistManager.getCurrentPlaylist();
-				if (play_list != null) {
-					playlist = play_list;
+				Playlist newPlaylist = Audio630250_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -3297,9 +3296,9 @@ public class Audio630250 extends AndromoActivity
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist play_list = Audio630250_PlaylistManager.getCurrentPlaylist();
-				if (play_list != null) {
-					playlist = play_list;
+				Playlist newPlaylist = Audio630250_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// The rebuilt list has no current track: take back the one saved on leaving.
@@ -3369,11 +3368,11 @@ public class Audio630250 extends AndromoActivity
 			}
 
 			if ("com.velmetec.btssongsofflinemp3.broadcast.STATE_CHANGED".equals(action)) {
-				String playstate = intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.STATE");
+				String playState = intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.STATE");
 				intent.getIntExtra("com.velmetec.btssongsofflinemp3.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name. A missing or unknown
 				// value makes valueOf throw inside the receiver.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playstate);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playState);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {

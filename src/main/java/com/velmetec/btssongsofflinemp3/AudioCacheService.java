@@ -398,10 +398,10 @@ public class AudioCacheService extends Service implements AudioCache {
       if ((fileName==null || fileName.length()==0) && currentFileName !=null && currentFileName.length()>0)
         fileName= currentFileName;
 
-      boolean saveIfChanged=intent.getBooleanExtra("com.velmetec.btssongsofflinemp3.extra.ONLY_IF_CHANGED", false);
+      boolean onlyIfChanged=intent.getBooleanExtra("com.velmetec.btssongsofflinemp3.extra.ONLY_IF_CHANGED", false);
       // With ONLY_IF_CHANGED set, the save runs only when a status change came after the start of
       // the last reported save.
-      if (!saveIfChanged || hasUnsavedChanges())
+      if (!onlyIfChanged || hasUnsavedChanges())
         saveCache(fileName);
     } else if (action.equals("com.velmetec.btssongsofflinemp3.AudioCache.action.LOAD_CACHE")){
       String fileName=intent.getStringExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME");
@@ -647,12 +647,12 @@ public class AudioCacheService extends Service implements AudioCache {
       intent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME", fileName);
       loadingFileName=fileName;
       startService(intent);
-      if (fileName.equals(pendingSaveFileName))
-        pendingSaveFileName="";
+      if (fileName.equals(pendingLoadFileName))
+        pendingLoadFileName="";
     }
   }
 
-  private String pendingSaveFileName=""; // file to load after the running save has finished
+  private String pendingLoadFileName=""; // file to load after the running save has finished
 
   private void startSaver(String fileName, AudioCacheMap map) {
     if (fileName!=null && fileName.length()>0 && map!=null) {
@@ -906,8 +906,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
           } else if (fileName.equals(currentFileName)) {
             switchCacheFile(fileName, true);
-            if (fileName.equals(pendingSaveFileName))
-              pendingSaveFileName="";
+            if (fileName.equals(pendingLoadFileName))
+              pendingLoadFileName="";
             lastChangeTime=System.currentTimeMillis();
             broadcastLoaded(fileName);
             loadingFileName="";
@@ -965,9 +965,9 @@ public class AudioCacheService extends Service implements AudioCache {
           savingFileName="";
           // The same queued-load step follows SAVED, CANCELLED and ERROR, so a deferred load
           // starts however the save ended.
-          if (pendingSaveFileName!=null && pendingSaveFileName.length()>0) {
-            loadCacheFile(pendingSaveFileName);
-            pendingSaveFileName="";
+          if (pendingLoadFileName!=null && pendingLoadFileName.length()>0) {
+            loadCacheFile(pendingLoadFileName);
+            pendingLoadFileName="";
           }
         }
       } else if ("com.velmetec.btssongsofflinemp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -975,9 +975,9 @@ public class AudioCacheService extends Service implements AudioCache {
         if (fileName != null && fileName.equals(savingFileName)) {
           broadcastCancelled(fileName);
           savingFileName="";
-          if (pendingSaveFileName!=null && pendingSaveFileName.length()>0) {
-            loadCacheFile(pendingSaveFileName);
-            pendingSaveFileName="";
+          if (pendingLoadFileName!=null && pendingLoadFileName.length()>0) {
+            loadCacheFile(pendingLoadFileName);
+            pendingLoadFileName="";
           }
         }
       } else if ("com.velmetec.btssongsofflinemp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -985,9 +985,9 @@ public class AudioCacheService extends Service implements AudioCache {
         if (fileName != null && fileName.equals(savingFileName)) {
           broadcastError();
           savingFileName=""; // ran into a problem
-          if (pendingSaveFileName!=null && pendingSaveFileName.length()>0) {
-            loadCacheFile(pendingSaveFileName);
-            pendingSaveFileName="";
+          if (pendingLoadFileName!=null && pendingLoadFileName.length()>0) {
+            loadCacheFile(pendingLoadFileName);
+            pendingLoadFileName="";
           }
         }
       }
