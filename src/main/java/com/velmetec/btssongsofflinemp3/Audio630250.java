@@ -227,7 +227,6 @@ public class Audio630250 extends AndromoActivity
 				}
 			}
 
-			cacheService = audioCacheService;
 			// A leftover per-screen cache file is handed to AudioCacheLoader to be merged and
 			// deleted. This is skipped when the service reports it as not found or when it is
 			// already the current file.
@@ -693,19 +692,14 @@ public class Audio630250 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist playlist1 = null;
-				if (playlist != null) {
-					playlist1 = playlist;
-				}
 				boolean restoreOrder = false;
-				if (playlist1 != null) {
-					Playlist playlist2 = playlist;
-					if (playlist2 != null && playlist2.shuffledItems != null) {
+				if (playlist != null) {
+					if (playlist.shuffledItems != null) {
 						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
 							restoreOrder = true;
 						}
 						else {
-							int thisShuffledSize = playlist2.shuffledItems.size();
+							int thisShuffledSize = playlist.shuffledItems.size();
 							int thatItemsSize = servicePlaylist.items.size();
 							// When the sizes agree, the service's playlist reuses our shuffled
 							// order, so the list and the player follow the same sequence.
@@ -1325,8 +1319,7 @@ public class Audio630250 extends AndromoActivity
 		boolean trackInfoPending;
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio630250_activity_title);
-		ViewStub stub;
-		stub = findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep its own root id.
@@ -1624,8 +1617,6 @@ public class Audio630250 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean result = false;
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 
 		int menuID = item.getItemId();
 		switch (menuID) {
@@ -1645,24 +1636,21 @@ public class Audio630250 extends AndromoActivity
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				}
 				break;
@@ -1708,14 +1696,12 @@ public class Audio630250 extends AndromoActivity
 
 			// Both shuffle items leave result false, so the superclass also sees the selection.
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 
@@ -1950,8 +1936,7 @@ public class Audio630250 extends AndromoActivity
 						streamTask.execute(new String[]{audioItem.url});
 					}
 					else {
-						TrackMetadata metadata = TrackMetadata.empty();
-						showTrackInfo(audioItem, metadata);
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -2173,8 +2158,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		super.onSaveInstanceState(bundle);
 		if (pendingTrackItem != null) {
-			AudioItem audioItem = pendingTrackItem;
-			bundle.putParcelable("GettingTrackInfo", audioItem);
+			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
 		bundle.putString("LastBad7Html", lastHtml);
@@ -2512,8 +2496,7 @@ public class Audio630250 extends AndromoActivity
 			restoreScrollPosition();
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					Playlist playlist1 = audioService.getPlaylist();
-					boolean playlistsMatch = playlist.matches(playlist1);
+					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistsMatch) {
 						playTrackAt(autoPlayTrack);
@@ -2522,8 +2505,7 @@ public class Audio630250 extends AndromoActivity
 					// The launch track is consumed even if playback was not started.
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay) {
-					Playlist playlist1 = audioService.getPlaylist();
-					boolean playlistsMatch = playlist.matches(playlist1);
+					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistsMatch) {
 						playTrackAt(0);
@@ -2711,10 +2693,7 @@ public class Audio630250 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(key)) {
-										cachedFileExists = true;
-									}
+									boolean cachedFileExists = mounted && owner.hasCachedFile(key);
 
 									if (!cachedFileExists) {
 										owner.audioCacheService.setItemSaved(key, false);
@@ -2722,10 +2701,7 @@ public class Audio630250 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(key)) {
-										cachedFileExists = true;
-									}
+									boolean cachedFileExists = mounted && owner.hasCachedFile(key);
 
 									if (cachedFileExists) {
 										owner.audioCacheService.setItemSaved(key, true);
@@ -2760,27 +2736,23 @@ public class Audio630250 extends AndromoActivity
 							// service. Neither playing nor paused means its status is left as set
 							// above.
 							if (sameList && sameMedia) {
-								AudioCacheService audioCacheService;
 								CacheItem.Status status;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										audioCacheService = owner.audioCacheService;
 										status = CacheItem.Status.STREAMING;
 									}
 									else {
-										audioCacheService = owner.audioCacheService;
 										status = CacheItem.Status.PLAYING;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									audioCacheService = owner.audioCacheService;
 									status = CacheItem.Status.PAUSED;
 								}
 								else {
 									continue;
 								}
 
-								audioCacheService.setItemStatus(key, status);
+								owner.audioCacheService.setItemStatus(key, status);
 								cnt++;
 							}
 						}
@@ -2799,10 +2771,7 @@ public class Audio630250 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
-									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(key)) {
-										cachedFileExists = true;
-									}
+									boolean cachedFileExists = mounted && owner.hasCachedFile(key);
 
 									if (!cachedFileExists) {
 										owner.audioCacheService.setItemSaved(key, false);
@@ -2810,10 +2779,7 @@ public class Audio630250 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean cachedFileExists = false;
-									if (mounted && owner.hasCachedFile(key)) {
-										cachedFileExists = true;
-									}
+									boolean cachedFileExists = mounted && owner.hasCachedFile(key);
 
 									if (cachedFileExists) {
 										owner.audioCacheService.setItemSaved(key, true);
@@ -3000,8 +2966,7 @@ public class Audio630250 extends AndromoActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
 					else {
-						boolean hasphone = hasPhone();
-						if (!hasphone && type == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
@@ -3112,13 +3077,7 @@ public class Audio630250 extends AndromoActivity
 	{
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			boolean isPlayingCurrentPlaylist;
-			if (audioService != null && isPlayingCurrentPlaylist()) {
-				isPlayingCurrentPlaylist = true;
-			}
-			else {
-				isPlayingCurrentPlaylist = false;
-			}
+			boolean isPlayingCurrentPlaylist = audioService != null && isPlayingCurrentPlaylist();
 
 			if (isPlayingCurrentPlaylist) {
 				seekBar.setEnabled(true);
@@ -3215,10 +3174,8 @@ public class Audio630250 extends AndromoActivity
 
 	private void updateModes()
 	{
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		updateShuffleIndicator(shuffleMode);
-		Playlist.RepeatMode repeatMode = getRepeatMode();
-		updateRepeatIndicator(repeatMode);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	private void resetBlink()
