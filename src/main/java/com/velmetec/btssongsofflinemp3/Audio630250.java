@@ -211,26 +211,24 @@ public class Audio630250 extends AndromoActivity
 			cacheServiceBound = true;
 
 			AudioCacheService cacheService = audioCacheService;
-			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.switchCacheFile("audio_cache.dat", true);
-						} else {
-							AudioCacheService.putCacheMap(cacheService.currentFileName, cacheService.cacheMap);
-							cacheService.saveCache(cacheService.currentFileName);
-							cacheService.switchCacheFile("audio_cache.dat", false);
-						}
+			if (cacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+					if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+						cacheService.switchCacheFile("audio_cache.dat", true);
+					} else {
+						AudioCacheService.putCacheMap(cacheService.currentFileName, cacheService.cacheMap);
+						cacheService.saveCache(cacheService.currentFileName);
+						cacheService.switchCacheFile("audio_cache.dat", false);
 					}
-				} else {
-					cacheService.switchCacheFile("audio_cache.dat", false);
 				}
+			} else {
+				cacheService.switchCacheFile("audio_cache.dat", false);
 			}
 
 			// A leftover per-screen cache file is handed to AudioCacheLoader to be merged and
 			// deleted. This is skipped when the service reports it as not found or when it is
 			// already the current file.
-			if ("Audio630250_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio630250_cache.dat")
+			if (!AudioCacheService.wasNotFound(cacheService, "Audio630250_cache.dat")
 				&& !"Audio630250_cache.dat".equals(cacheService.currentFileName)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.velmetec.btssongsofflinemp3.extra.FILENAME", "Audio630250_cache.dat");
@@ -1567,10 +1565,7 @@ public class Audio630250 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2213,9 +2208,7 @@ public class Audio630250 extends AndromoActivity
 			intentFilter.addAction("com.velmetec.btssongsofflinemp3.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2223,9 +2216,7 @@ public class Audio630250 extends AndromoActivity
 			intentFilter.addAction("com.velmetec.btssongsofflinemp3.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2236,9 +2227,7 @@ public class Audio630250 extends AndromoActivity
 			intentFilter.addAction("com.velmetec.btssongsofflinemp3.Audio630250.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		if (audioCacheServiceReceiver == null) {

@@ -190,29 +190,24 @@ public class Audio630250_PlaylistManager extends IntentService {
                         expander =
                                 new Playlist.PlaylistExpander(prevPlaylist.id,
                                         prevPlaylist.title);
-                        if (expander != null) {
-                            // Each id defaults to 0 when its extra is missing. getStringArray
-                            // throws Resources.NotFoundException for an id that does not exist.
-                            String[] files = resources.getStringArray(fileArrayResId);
-                            String[] titles = resources.getStringArray(titleArrayResId);
-                            String[] descriptions = resources.getStringArray(descriptionArrayResId);
-                            String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
-                            // The volatile field is read once, so all the setup below targets the
-                            // same expander.
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            // The expanded playlist keeps the folder, owner and metadata of the
-                            // playlist it extends.
-                            playlistExpander.folder = prevPlaylist.folder;
-                            playlistExpander.ownerClassName = prevPlaylist.ownerClassName;
-                            playlistExpander.description = prevPlaylist.description;
-                            playlistExpander.author = prevPlaylist.author;
-                            playlistExpander.link = prevPlaylist.link;
-                            playlistExpander.imageUrl = prevPlaylist.imageUrl;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                        else {
-                            playlist = null;
-                        }
+                        // Each id defaults to 0 when its extra is missing. getStringArray
+                        // throws Resources.NotFoundException for an id that does not exist.
+                        String[] files = resources.getStringArray(fileArrayResId);
+                        String[] titles = resources.getStringArray(titleArrayResId);
+                        String[] descriptions = resources.getStringArray(descriptionArrayResId);
+                        String[] trackTypes = resources.getStringArray(trackTypeArrayResId);
+                        // The volatile field is read once, so all the setup below targets the
+                        // same expander.
+                        Playlist.PlaylistExpander playlistExpander = expander;
+                        // The expanded playlist keeps the folder, owner and metadata of the
+                        // playlist it extends.
+                        playlistExpander.folder = prevPlaylist.folder;
+                        playlistExpander.ownerClassName = prevPlaylist.ownerClassName;
+                        playlistExpander.description = prevPlaylist.description;
+                        playlistExpander.author = prevPlaylist.author;
+                        playlistExpander.link = prevPlaylist.link;
+                        playlistExpander.imageUrl = prevPlaylist.imageUrl;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else {
                         playlist = null;
@@ -228,11 +223,9 @@ public class Audio630250_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if(playlist != null) {
-                        // This also replaces currentPlaylist, so the save that follows and any
-                        // later SAVE intent use the expanded playlist.
-                        broadcastPlaylistExpanded(playlist);
-                    }
+                    // This also replaces currentPlaylist, so the save that follows and any
+                    // later SAVE intent use the expanded playlist.
+                    broadcastPlaylistExpanded(playlist);
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
@@ -262,9 +255,6 @@ public class Audio630250_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -301,9 +291,6 @@ public class Audio630250_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }
         try {
             // The time is taken before loading, so the time spent reading does not count toward
             // the age. With a max age of 86400000 and a save 23 h before this point, the

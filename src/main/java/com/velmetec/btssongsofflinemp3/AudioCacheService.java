@@ -256,8 +256,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.velmetec.btssongsofflinemp3.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver !=null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver ==null) {
@@ -266,12 +265,10 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.velmetec.btssongsofflinemp3.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver !=null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // Starts as null before onCreate. An empty name means no save is running, and equals()
-        // against it fails for any real name.
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // Starts as null before onCreate. An empty name means no save is running, and equals()
+      // against it fails for any real name.
+      savingFileName = "";
     }
 
     if (loaderReceiver ==null) {
@@ -281,10 +278,8 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.velmetec.btssongsofflinemp3.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver !=null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver ==null) {
@@ -293,8 +288,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.velmetec.btssongsofflinemp3.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver !=null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
 
   }
@@ -442,11 +436,9 @@ public class AudioCacheService extends Service implements AudioCache {
     if (fileName!=null && fileName.length()>0) {
       if (cacheMaps==null)
         cacheMaps=new ConcurrentHashMap<>();
-      if (cacheMaps!=null) {
-        if (map!=null) {
-          cacheMaps.put(fileName, map);
-        } else cacheMaps.remove(fileName); // a null map removes the entry
-      }
+      if (map!=null) {
+        cacheMaps.put(fileName, map);
+      } else cacheMaps.remove(fileName); // a null map removes the entry
     }
   }
 
@@ -862,17 +854,15 @@ public class AudioCacheService extends Service implements AudioCache {
               if (!fileName.equals(currentFileName)) {
                 AudioCacheMap map = getCacheMap(fileName);
                 if (map != null) {
-                  if (map != null) {
-                    map.deleteListener = mapListener;
-                    map.statusListener = statusBroadcaster;
-                    if (map != cacheMap && cacheMap != null) {
-                      map.transferFrom(cacheMap); // import the items of the current map
-                    }
-                    cacheMap = map; // set new map
-                    // The merged map stays registered under the current file name, so the current
-                    // file name keeps pointing at it and the loaded name is dropped below.
-                    putCacheMap(currentFileName, cacheMap); // store the merged map under the current file name
+                  map.deleteListener = mapListener;
+                  map.statusListener = statusBroadcaster;
+                  if (map != cacheMap && cacheMap != null) {
+                    map.transferFrom(cacheMap); // import the items of the current map
                   }
+                  cacheMap = map; // set new map
+                  // The merged map stays registered under the current file name, so the current
+                  // file name keeps pointing at it and the loaded name is dropped below.
+                  putCacheMap(currentFileName, cacheMap); // store the merged map under the current file name
                   File file = getFileStreamPath(fileName);
                   String path = file.getAbsolutePath();
                   // delete the loaded map's file
@@ -887,10 +877,8 @@ public class AudioCacheService extends Service implements AudioCache {
                   markNotFound(AudioCacheService.this, fileName);
 
                   // get rid of the old data, just in case
-                  if (fileName != null && fileName.length() > 0) {
-                    if (cacheMaps != null)
-                      cacheMaps.remove(fileName);
-                  }
+                  if (cacheMaps != null)
+                    cacheMaps.remove(fileName);
 
                   deleteLoaded = true;
                 }
