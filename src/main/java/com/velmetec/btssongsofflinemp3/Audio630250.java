@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -576,7 +577,7 @@ public class Audio630250 extends AndromoActivity
 
 	/**
 	 * Asks the playlist manager to load the saved playlist file. The caller picks the maximum age:
-	 * 86400000 ms is 24 hours, and onCreate passes 0 while track info is shown or pending.
+	 * one day, and onCreate passes 0 while track info is shown or pending.
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
@@ -1419,7 +1420,7 @@ public class Audio630250 extends AndromoActivity
 
 				long maxAgeMillis;
 				if (!showingTrackInfo && !trackInfoPending) {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				} else {
 					maxAgeMillis = 0L;
 				}
@@ -2104,7 +2105,7 @@ public class Audio630250 extends AndromoActivity
 
 	/**
 	 * On return, follow the manager's last status. EXPANDED re-expands; SAVED reloads with a
-	 * maximum age of one day (86400000 ms).
+	 * maximum age of one day.
 	 */
 	@Override
 	protected void onRestart()
@@ -2116,7 +2117,7 @@ public class Audio630250 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
